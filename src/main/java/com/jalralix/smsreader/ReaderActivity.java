@@ -56,11 +56,6 @@ public class ReaderActivity extends Base {
      * reads the live permission state instead.
      */
     private static final int REQ_PERMS = 10;
-    /**
-     * The only request code onActivityResult reacts to; both the role request and the older
-     * change-default intent use it.
-     */
-    private static final int REQ_DEFAULT = 77;
 
     /**
      * Created first in onCreate. Values are read from it on every refresh rather than cached, so a
@@ -939,30 +934,6 @@ public class ReaderActivity extends Base {
                         catch (Exception e) { appInfo(); }
                     }
                 });
-    }
-
-    private void requestDefaultSms() {
-        try {
-            // From API 29 the SMS role is requested through RoleManager. When the role manager is
-            // missing or the role is unavailable, the older change-default intent with this
-            // package name is used.
-            if (Build.VERSION.SDK_INT >= 29) {
-                RoleManager rm = (RoleManager) getSystemService(ROLE_SERVICE);
-                if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                    startActivityForResult(rm.createRequestRoleIntent(RoleManager.ROLE_SMS),
-                            REQ_DEFAULT);
-                    return;
-                }
-            }
-            Intent i = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-            i.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
-            startActivityForResult(i, REQ_DEFAULT);
-        } catch (Exception e) {
-            // If neither request can be started, the default-apps settings are opened, and a
-            // failure there is ignored.
-            try { startActivity(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)); }
-            catch (Exception ignored) {}
-        }
     }
 
     @Override

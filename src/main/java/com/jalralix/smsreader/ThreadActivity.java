@@ -612,6 +612,8 @@ public class ThreadActivity extends Base {
          * and chip views themselves.
          */
         @Override public boolean isEnabled(int i) { return false; }
+        /** No row is enabled, so the list never selects one or asks a stale position's id. */
+        @Override public boolean areAllItemsEnabled() { return false; }
 
         private SmsRepo.Msg msgAt(int i) {
             // Returns null for out-of-range positions and for headers, so a message after a day

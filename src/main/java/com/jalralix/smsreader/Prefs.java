@@ -45,7 +45,10 @@ public final class Prefs {
     public boolean configured() { return !url().isEmpty() && !apiKey().isEmpty(); }
 
     /** Name shown in the server's panel; the phone model until the user sets one. */
-    public String deviceName() { return sp.getString("device_name", Build.MODEL); }
+    public String deviceName() {
+        String name = sp.getString("device_name", "");
+        return name.isEmpty() ? Build.MODEL : name;
+    }
 
     /** Stores the phone name, trimmed. */
     public void setDeviceName(String name) { sp.edit().putString("device_name", name.trim()).apply(); }

@@ -32,13 +32,15 @@ public final class SmsParser {
 
     /**
      * Where the received amount is written, tried in order: "Amount: Tk 500.00" (Nagad),
-     * "received Tk 1,500.00" (bKash, Upay) and "Tk500.00 received" (Rocket). Each is tied to the
-     * word Amount or received, so a Fee or Balance figure is never taken.
+     * "received Tk 1,500.00" or "received payment Tk 1,250.00" (bKash, Upay) and "Tk500.00
+     * received" (Rocket). Each is tied to the word Amount or received, so a Fee or Balance
+     * figure is never taken.
      */
     private static final Pattern[] AMOUNT = {
             Pattern.compile("\\bAmount\\s*:?\\s*(?:Tk|BDT)\\.?\\s*" + NUM,
                     Pattern.CASE_INSENSITIVE),
-            Pattern.compile("\\breceived\\s+(?:Tk|BDT)\\.?\\s*" + NUM, Pattern.CASE_INSENSITIVE),
+            Pattern.compile("\\breceived\\s+(?:payment\\s+(?:of\\s+)?)?(?:Tk|BDT)\\.?\\s*" + NUM,
+                    Pattern.CASE_INSENSITIVE),
             Pattern.compile("(?:Tk|BDT)\\.?\\s*" + NUM + "\\s+(?:has been\\s+)?received\\b",
                     Pattern.CASE_INSENSITIVE),
     };
@@ -63,17 +65,18 @@ public final class SmsParser {
 
     /**
      * The method named for the sender in a list of "SENDER=Method" entries separated by commas or
-     * newlines; senders are compared trimmed and ignoring case. Null when the sender is null or
-     * empty or not in the list.
+     * newlines; an entry without "=" is a sender whose method is its own name. Senders are
+     * compared trimmed and ignoring case. Null when the sender is null or empty or not in the
+     * list.
      */
     public static String methodFor(String sender, String senders) {
         if (sender == null || sender.trim().isEmpty() || senders == null) return null;
         String s = sender.trim();
         for (String entry : senders.split("[,\\n]")) {
             int eq = entry.indexOf('=');
-            if (eq < 0) continue;
             String method = entry.substring(eq + 1).trim();
-            if (entry.substring(0, eq).trim().equalsIgnoreCase(s) && !method.isEmpty()) {
+            String name = eq < 0 ? entry : entry.substring(0, eq);
+            if (name.trim().equalsIgnoreCase(s) && !method.isEmpty()) {
                 return method;
             }
         }

@@ -6,7 +6,8 @@
  *                        ->  200 {"status":"sent"}, or {"status":"exists"} for a known trx_id
  * A wrong key is answered with 401 and a server fault with 5xx. test() checks a URL and key
  * before they are saved, ping() tells the server this phone is alive and then checks the remote
- * switch, and flush() uploads the Store queue and marks every row with the outcome. All calls
+ * switch, and flush() checks the switch too, then uploads the Store queue and marks every row
+ * with the outcome. All calls
  * block on the network with ten-second timeouts, so they run on worker threads.
  */
 package com.jalralix.smsreader;
@@ -86,11 +87,14 @@ public final class Uploader {
     /**
      * Uploads the pending and error rows of the Store queue and marks each one sent, exists or
      * error with the reason. Nothing is sent while setup is incomplete, forwarding is paused or
-     * the remote switch is off. Synchronized so that two flushes never upload the same rows.
+     * the remote switch, checked afresh first, is off. Synchronized so that two flushes never
+     * upload the same rows.
      */
     public static synchronized void flush(Context c) {
         Prefs p = new Prefs(c);
-        if (!p.configured() || !p.enabled() || !Kill.allowed(c)) return;
+        if (!p.configured() || !p.enabled()) return;
+        Kill.check(c);
+        if (!Kill.allowed(c)) return;
         Store st = Store.get(c);
         List<Store.Msg> rows = st.pending();
         int ok = 0;

@@ -4,6 +4,8 @@
  */
 package com.jalralix.smsreader;
 
+import android.os.Build;
+
 import org.junit.Test;
 
 import java.net.ServerSocket;
@@ -23,6 +25,9 @@ public class PipelineTest extends Host {
     public void parsesEachBrandsMoneyReceived() {
         String[][] cases = {
             {"bKash", BKASH, "BGH3K9LM2P", "1500.00", "01712345678"},
+            {"bKash", "You have received payment Tk 1,250.00 from 01712345678. Fee Tk 0.00. "
+                + "Balance Tk 3,100.00. TrxID CFB8H2K4LQ at 16/12/2026 10:12",
+                "CFB8H2K4LQ", "1250.00", "01712345678"},
             {"Nagad", "Money Received.\nAmount: Tk 500.00\nSender: 01812345678\nRef: N/A\n"
                 + "TxnID: 74ABCD12\nBalance: Tk 1,200.00\n15/12/2026 14:05",
                 "74ABCD12", "500.00", "01812345678"},
@@ -51,11 +56,15 @@ public class PipelineTest extends Host {
         for (String b : refused) assertNull(b, SmsParser.parse("bKash", b));
     }
 
-    /** Senders match ignoring case and spaces, in comma or newline lists; unknown gives null. */
+    /**
+     * Senders match ignoring case and spaces, in comma or newline lists, an entry without "="
+     * naming its own method; unknown gives null.
+     */
     @Test
     public void methodForMatchesSenderList() {
         assertEquals("Nagad", SmsParser.methodFor("nagad", Prefs.DEFAULT_SENDERS));
         assertEquals("Rocket", SmsParser.methodFor(" 16216 ", "bKash=bKash\n16216 = Rocket"));
+        assertEquals("NAGAD", SmsParser.methodFor("Nagad", "bKash, NAGAD"));
         assertNull(SmsParser.methodFor("01712345678", Prefs.DEFAULT_SENDERS));
     }
 
@@ -99,7 +108,10 @@ public class PipelineTest extends Host {
         assertEquals(Store.EXISTS, Store.get(app).statusOf("BGH3K9LM2P"));
     }
 
-    /** Nothing is uploaded while forwarding is paused or the remote switch (B4) is off. */
+    /**
+     * Nothing is uploaded while forwarding is paused or the remote switch (B4), which flush
+     * checks itself, is off.
+     */
     @Test
     public void flushHeldWhilePausedOrSwitchedOff() throws Exception {
         serve();
@@ -109,14 +121,12 @@ public class PipelineTest extends Host {
         Uploader.flush(app);
         p.save(server.url(), KEY, p.senders(), false, true);
         server.setSwitch(false);
-        Uploader.ping(app);
+        Uploader.flush(app);
         assertFalse(Kill.allowed(app));
         assertEquals("Off", Kill.status(app));
-        Uploader.flush(app);
         assertTrue(server.trxIds().isEmpty());
         assertEquals(Store.PENDING, Store.get(app).statusOf("BGH3K9LM2P"));
         server.setSwitch(true);
-        Uploader.ping(app);
         Uploader.flush(app);
         assertEquals(Store.SENT, Store.get(app).statusOf("BGH3K9LM2P"));
     }
@@ -137,7 +147,10 @@ public class PipelineTest extends Host {
         assertNull(Store.get(app).statusOf("NOTSENDER1"));
     }
 
-    /** A ping waits for setup, then is recorded and carries the phone's name to the server. */
+    /**
+     * A ping waits for setup, then is recorded and carries the phone's name, or its model while
+     * the name is blank, to the server.
+     */
     @Test
     public void pingCarriesNameOnceConfigured() throws Exception {
         serve();
@@ -150,7 +163,9 @@ public class PipelineTest extends Host {
         p.save(server.url(), KEY, p.senders(), false, true);
         Uploader.ping(app);
         assertTrue(p.lastPingOk() > 0);
-        assertEquals(Arrays.asList("Shop till"), server.pingNames());
+        p.setDeviceName(" ");
+        Uploader.ping(app);
+        assertEquals(Arrays.asList("Shop till", Build.MODEL), server.pingNames());
     }
 
     /** Waits until the worker thread has given the TrxID's row this status. */

@@ -4,7 +4,7 @@
  * every app holding RECEIVE_SMS, so as the default app it arrives too and is skipped here to keep
  * one SMS from being handled twice. Multipart messages are joined per sender before the text goes
  * to Engine.onSms. The ACTION_SENT broadcast that SmsRepo.send() asks for moves the outbox row to
- * sent or failed.
+ * sent or failed. WAP push (MMS) is received only because the SMS role requires it, and ignored.
  */
 package com.jalralix.smsreader;
 
@@ -28,6 +28,12 @@ public class SmsDeliverReceiver extends BroadcastReceiver {
      * by BROADCAST_SMS, which the app's own PendingIntent cannot hold.
      */
     public static final class Sent extends SmsDeliverReceiver {}
+
+    /**
+     * Declared separately for WAP_PUSH_DELIVER, guarded by BROADCAST_WAP_PUSH, which Android's SMS
+     * role requires; picture messages (MMS) aren't supported, so onReceive ignores the action.
+     */
+    public static final class Mms extends SmsDeliverReceiver {}
 
     /** True when this app is the default SMS app, and so gets SMS_DELIVER and may write SMS. */
     static boolean isDefault(Context c) {

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.jalralix.smsreader.stub.SmsProviderStub;
@@ -124,6 +125,23 @@ public class SystemTest extends Host {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("1,2,5,", column("content://sms", "type")); // inbox, sent, failed
+    }
+
+    /** Gateway mode's quick reply: the reply goes to the outbox and to SmsManager, then stops. */
+    @Test
+    public void quickReplySendsTextToCaller() {
+        telephony();
+        ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Intent i = new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE,
+                Uri.parse("smsto:01711111111")).putExtra(Intent.EXTRA_TEXT, "In a meeting");
+        assertEquals(QuickReplyService.class.getName(),
+                app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+        QuickReplyService s = Robolectric.buildService(QuickReplyService.class, i).create()
+                .startCommand(0, 1).get();
+        assertEquals("In a meeting,", column("content://sms/outbox", "body"));
+        assertEquals("01711111111", shadowOf(SmsManager.getDefault())
+                .getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     /** B2: one periodic job; a run uploads and prunes. */

@@ -5,6 +5,7 @@ package com.jalralix.smsreader;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -47,10 +48,15 @@ public class ThreadActivityTest extends Host {
 
     /** Starts the screen for the address (and draft body) and waits for the first load. */
     private void open(String address, String body, final int rows) throws Exception {
-        grant();
-        SmsRepo.clearNames();
         Intent i = new Intent(app, ThreadActivity.class).putExtra("address", address);
         if (body != null) i.putExtra("body", body);
+        open(i, rows);
+    }
+
+    /** Starts the screen with the intent and waits for the first load. */
+    private void open(Intent i, final int rows) throws Exception {
+        grant();
+        SmsRepo.clearNames();
         ctl = Robolectric.buildActivity(ThreadActivity.class, i).setup();
         act = ctl.get();
         top = act.getWindow().getDecorView();
@@ -110,7 +116,10 @@ public class ThreadActivityTest extends Host {
 
     /** Number of SMS rows matching the selection. */
     private int count(String where) {
-        return app.getContentResolver().query(SmsRepo.SMS, null, where, null, null).getCount();
+        Cursor c = app.getContentResolver().query(SmsRepo.SMS, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** The clipboard's text. */
@@ -163,6 +172,17 @@ public class ThreadActivityTest extends Host {
         until(new Callable<Boolean>() {
             public Boolean call() { return count("read = 0") == 0; }
         });
+    }
+
+    /** Gateway mode: another app's SENDTO smsto: intent opens that number's conversation. */
+    @Test
+    public void sendToIntentOpensNumbersConversation() throws Exception {
+        put("inbox", NUM, "hi", 1000);
+        Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + NUM + "?body=x"));
+        assertEquals(ThreadActivity.class.getName(),
+                app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+        open(i.setClass(app, ThreadActivity.class), 2);
+        assertTrue(texts(top).contains(NUM));
     }
 
     /** T2, T3 notice, T5 SMS Reader: a payment sender's chip follows Store; its sheet acts. */

@@ -1,11 +1,11 @@
 /*
  * The remote switch: a plain text file on GitHub that says whether uploading may go on. check()
  * fetches it (a blocking call, made from Uploader.ping and Uploader.flush on a worker thread,
- * never on the UI thread) and records its answer in Prefs as the "kill" diagnostic, "on" or "off". A file that
- * says "off" (any case, spaces trimmed) switches uploading off; anything else switches it on. A
- * failed fetch keeps the previous answer. allowed() and status() only read what the last check
- * saw, so they are cheap enough for the main screen. Prefs.killUrl() can point the check at
- * another address, as runs against the stand-in server do.
+ * never on the UI thread) and records its answer in Prefs as the "kill" diagnostic, "on" or
+ * "off". A file that says "off" (any case, spaces trimmed) switches uploading off; anything else
+ * switches it on. A failed fetch keeps the previous answer. allowed() and status() only read what
+ * the last check saw, so they are cheap enough for the main screen. Prefs.killUrl() can point the
+ * check at another address, as runs against the stand-in server do.
  */
 package com.jalralix.smsreader;
 

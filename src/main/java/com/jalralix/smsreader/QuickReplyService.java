@@ -8,21 +8,18 @@ package com.jalralix.smsreader;
 
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 
 /** The RESPOND_VIA_MESSAGE service of gateway mode. */
 public class QuickReplyService extends Service {
 
-    /** Sends the intent's text to the number in its data, up to any "?", then stops. */
+    /** Sends the intent's text to the number in its data, then stops. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Uri to = intent.getData();
+        String to = SmsRepo.recipient(intent.getData());
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (to != null && !TextUtils.isEmpty(text)) {
-            SmsRepo.send(this, to.getSchemeSpecificPart().split("\\?")[0], text);
-        }
+        if (to != null && !TextUtils.isEmpty(text)) SmsRepo.send(this, to, text);
         stopSelf(startId);
         return START_NOT_STICKY;
     }

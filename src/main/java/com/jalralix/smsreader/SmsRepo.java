@@ -243,6 +243,14 @@ public final class SmsRepo {
 
     /* ---------------- send ---------------- */
 
+    /**
+     * The number in an sms: or smsto: URI as other apps and the phone hand it over, up to any
+     * "?" ("smsto:01712345678?body=Hi" gives "01712345678"); null when there is no URI.
+     */
+    static String recipient(Uri data) {
+        return data == null ? null : data.getSchemeSpecificPart().split("\\?")[0];
+    }
+
     /** insert into outbox, then send via SmsManager, reporting to ACTION_SENT. */
     public static void send(Context c, String to, String body) {
         // Stays null when the outbox insert throws; the send still happens, but the result intent

@@ -100,10 +100,8 @@ public class ThreadActivity extends Base {
         super.onCreate(s);
         threadId = getIntent().getLongExtra("thread", -1);
         address = getIntent().getStringExtra("address");
-        // A SEND or SENDTO intent from another app names the number in its data instead:
-        // "smsto:01712345678", up to any "?".
-        Uri to = getIntent().getData();
-        if (address == null && to != null) address = to.getSchemeSpecificPart().split("\\?")[0];
+        // A SEND or SENDTO intent from another app names the number in its data instead.
+        if (address == null) address = SmsRepo.recipient(getIntent().getData());
         if (address == null) address = "";
         // With no thread id but a known address, the thread is looked up by address; if that still
         // yields 0 or less, load() retries later.

@@ -7,8 +7,8 @@
  * A wrong key is answered with 401 and a server fault with 5xx. test() checks a URL and key
  * before they are saved, ping() tells the server this phone is alive and then checks the remote
  * switch, and flush() checks the switch too, then uploads the Store queue and marks every row
- * with the outcome. All calls
- * block on the network with ten-second timeouts, so they run on worker threads.
+ * with the outcome. All calls block on the network with ten-second timeouts, so they run on
+ * worker threads.
  */
 package com.jalralix.smsreader;
 

@@ -758,9 +758,12 @@ public class ThreadActivity extends Base {
                 cell.setPivotX(mine ? cell.getWidth() : 0);
                 cell.startAnimation(AnimationUtils
                         .loadAnimation(ThreadActivity.this, R.anim.bubble_in));
-                // Reset once the last row has been drawn, so scrolling back over these rows later
-                // does not replay the animation.
-                if (pos == items.size() - 1) animateFrom = Integer.MAX_VALUE;
+                // Reset after the layout pass that draws the last row, so every new row in it
+                // animates (stacked from the bottom, the last row is drawn first) and scrolling
+                // back over these rows later does not replay the animation.
+                if (pos == items.size() - 1) list.post(new Runnable() {
+                    @Override public void run() { animateFrom = Integer.MAX_VALUE; }
+                });
             }
             return cell;
         }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** Asks for the default SMS role (O1). */
+/** Asks for the default SMS role. */
 public class OnboardingActivity extends Base {
 
     /** Builds the bar, the explanation and the "Set as default" button. */

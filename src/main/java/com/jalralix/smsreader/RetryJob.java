@@ -13,7 +13,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-/** Periodic upload of the queue and Store.prune() (B2). */
+/** Periodic upload of the queue and Store.prune(). */
 public class RetryJob extends JobService {
 
     /** The one id of this job, so each schedule replaces the earlier one. */

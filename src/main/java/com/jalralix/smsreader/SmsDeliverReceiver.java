@@ -20,7 +20,7 @@ import android.telephony.SmsMessage;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Incoming SMS (B1) and send results (B5). */
+/** Incoming SMS and send results. */
 public class SmsDeliverReceiver extends BroadcastReceiver {
 
     /**

@@ -1,6 +1,6 @@
 /*
  * The payment pipeline without a screen: SmsParser's rules, Uploader's answers against the server
- * stand-in, B1 (incoming SMS parsed, queued, uploaded), B4 (remote switch), inbox scans and pings.
+ * stand-in, incoming SMS parsed, queued and uploaded, the remote switch, inbox scans and pings.
  */
 package com.jalralix.smsreader;
 
@@ -83,7 +83,7 @@ public class PipelineTest extends Host {
         assertEquals("Bad URL", Uploader.test("server.example/api/reader", KEY));
     }
 
-    /** B1: an incoming payment SMS is queued, uploaded and marked sent; the signal recorded. */
+    /** An incoming payment SMS is queued, uploaded and marked sent; the signal recorded. */
     @Test
     public void incomingSmsQueuedAndUploaded() throws Exception {
         serve();
@@ -109,7 +109,7 @@ public class PipelineTest extends Host {
     }
 
     /**
-     * Nothing is uploaded while forwarding is paused or the remote switch (B4), which flush
+     * Nothing is uploaded while forwarding is paused or the remote switch, which flush
      * checks itself, is off.
      */
     @Test

@@ -1,5 +1,5 @@
 /*
- * The reader's main screen (R1-R7, R13-R18) driven through its own rows, dialogs and sheets
+ * The reader's main screen driven through its own rows, dialogs and sheets
  * against the server stand-in, the SMS provider stand-in and the Store.
  */
 package com.jalralix.smsreader;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R1-R7, R13-R18: the main screen's status, settings, diagnostics and payment list. */
+/** The main screen's status, settings, diagnostics and payment list. */
 public class ReaderActivityTest extends Host {
 
     /** The screen under test. */
@@ -113,7 +113,7 @@ public class ReaderActivityTest extends Host {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** R1: "Finish setup" with red chips, then active after a ping on resume; counters tick. */
+    /** "Finish setup" with red chips, then active after a ping on resume; counters tick. */
     @Test
     public void heroFollowsSetupPingAndStore() throws Exception {
         start();
@@ -140,7 +140,7 @@ public class ReaderActivityTest extends Host {
         assertEquals("2", count("Pending"));
     }
 
-    /** R2, R3, R5: URL must start with http; key saved trimmed; blank senders restore defaults. */
+    /** URL must start with http; key saved trimmed; blank senders restore defaults. */
     @Test
     public void editorsValidateAndSave() {
         start();
@@ -164,7 +164,7 @@ public class ReaderActivityTest extends Host {
         assertEquals(Prefs.DEFAULT_SENDERS, p.senders());
     }
 
-    /** R4: the saved phone name reaches the server with the next ping. */
+    /** The saved phone name reaches the server with the next ping. */
     @Test
     public void phoneNameCarriedByPing() throws Exception {
         serve();
@@ -177,7 +177,7 @@ public class ReaderActivityTest extends Host {
         });
     }
 
-    /** R6: key editor without setup; "Connected" with the server's answer; wrong key fails. */
+    /** Key editor without setup; "Connected" with the server's answer; wrong key fails. */
     @Test
     public void testConnectionShowsServerAnswer() throws Exception {
         start();
@@ -193,7 +193,7 @@ public class ReaderActivityTest extends Host {
         assertEquals("Wrong API key", shadowOf(dialog()).getMessage().toString());
     }
 
-    /** R7: turning forwarding off saves it and pauses the hero; on again resumes. */
+    /** Turning forwarding off saves it and pauses the hero; on again resumes. */
     @Test
     public void forwardSwitchPauses() throws Exception {
         serve();
@@ -207,7 +207,7 @@ public class ReaderActivityTest extends Host {
         shows("Reader is active");
     }
 
-    /** R13: a payment in the inbox is found, queued and uploaded, with a toast and a list row. */
+    /** A payment in the inbox is found, queued and uploaded, with a toast and a list row. */
     @Test
     public void scanInboxQueuesAndUploads() throws Exception {
         grant();
@@ -225,7 +225,7 @@ public class ReaderActivityTest extends Host {
         assertTrue(texts(root()).contains("৳1500.00"));
     }
 
-    /** R14: service, remote switch as the ping saw it, and the last error cut to 30 chars. */
+    /** Service, remote switch as the ping saw it, and the last error cut to 30 chars. */
     @Test
     public void diagnosticsRows() throws Exception {
         serve().setSwitch(false);
@@ -244,7 +244,7 @@ public class ReaderActivityTest extends Host {
         assertTrue(texts(root()).contains("Background service\nRunning"));
     }
 
-    /** R15: 6 rows, Show all up to 50, Show less; rebuilt only on change; sheet copies TrxID. */
+    /** 6 rows, Show all up to 50, Show less; rebuilt only on change; sheet copies TrxID. */
     @Test
     public void recentPaymentsListAndSheet() throws Exception {
         for (int i = 0; i < 52; i++) add("TRX" + i, String.valueOf(100 + i));
@@ -268,7 +268,7 @@ public class ReaderActivityTest extends Host {
         assertEquals("TRX51", clip());
     }
 
-    /** R16-R18: footer copies the Phone ID, help sheet, bar tints on scroll, back closes. */
+    /** Footer copies the Phone ID, help sheet, bar tints on scroll, back closes. */
     @Test
     public void footerHelpBarAndBack() throws Exception {
         start();

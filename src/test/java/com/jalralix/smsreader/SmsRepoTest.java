@@ -12,10 +12,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S1-S4: SmsRepo's conversation, contacts and name-cache calls. */
+/** SmsRepo's conversation, contacts and name-cache calls. */
 public class SmsRepoTest extends Host {
 
-    /** S1: newest thread first, its newest message as summary, unread inbox rows counted. */
+    /** Newest thread first, its newest message as summary, unread inbox rows counted. */
     @Test
     public void threadsGroupNewestFirstWithUnreadCounts() {
         grant();
@@ -41,7 +41,7 @@ public class SmsRepoTest extends Host {
         assertTrue(SmsRepo.threads(app).isEmpty());
     }
 
-    /** S2: every inbox row becomes read. */
+    /** Every inbox row becomes read. */
     @Test
     public void markAllReadClearsUnread() {
         grant();
@@ -51,7 +51,7 @@ public class SmsRepoTest extends Host {
         for (SmsRepo.Thread t : SmsRepo.threads(app)) assertEquals(0, t.unread);
     }
 
-    /** S3: contacts sorted by name, rows without a number and repeats dropped. */
+    /** Contacts sorted by name, rows without a number and repeats dropped. */
     @Test
     public void contactsDeduplicatedByNameAndNumber() {
         grant();
@@ -66,7 +66,7 @@ public class SmsRepoTest extends Host {
         assertEquals("bob", c.get(1).name);
     }
 
-    /** S4: a name stays cached until clearNames(), then the new contact name is looked up. */
+    /** A name stays cached until clearNames(), then the new contact name is looked up. */
     @Test
     public void clearNamesLooksUpAgain() {
         grant();

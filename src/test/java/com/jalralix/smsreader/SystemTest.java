@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R8-R12, O1, B1-B3 and B5. */
+/** Service, gateway mode, permissions, onboarding, receivers, the retry job. */
 public class SystemTest extends Host {
 
     /** The host offers the SMS role. */
@@ -42,7 +42,7 @@ public class SystemTest extends Host {
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
     }
 
-    /** R8: resume restarts the wanted service; the switch stops, starts it. */
+    /** Resume restarts the wanted service; the switch stops, starts it. */
     @Test
     public void alwaysOnSwitchStartsAndStopsService() throws Exception {
         serve();
@@ -56,7 +56,7 @@ public class SystemTest extends Host {
         assertEquals(svc, shadowOf(app).getNextStartedService().getComponent());
     }
 
-    /** R9: the dialog asks for the role, the result toasts, then "on". */
+    /** The dialog asks for the role, the result toasts, then "on". */
     @Test
     public void gatewayModeRequestsRoleAndReportsResult() {
         Activity a = Robolectric.buildActivity(ReaderActivity.class).setup().get();
@@ -70,7 +70,7 @@ public class SystemTest extends Host {
         assertEquals("Gateway mode is on", shadowOf(dialog()).getTitle());
     }
 
-    /** R10-R12: permission and block, battery, autostart, App info. */
+    /** Permission and block, battery, autostart, App info. */
     @Test
     public void permissionBatteryAndAutostartRowsOpenTheirScreens() {
         Activity a = Robolectric.buildActivity(ReaderActivity.class).setup().get();
@@ -93,7 +93,7 @@ public class SystemTest extends Host {
                 shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    /** O1: the button asks for the role; as default app it closes. */
+    /** The button asks for the role; as default app it closes. */
     @Test
     public void onboardingRequestsRoleAndClosesWhenDefault() {
         ActivityController<OnboardingActivity> c =
@@ -105,7 +105,7 @@ public class SystemTest extends Host {
         assertTrue(c.get().isFinishing());
     }
 
-    /** B1, B5: an SMS joined, uploaded, stored as default; send results. */
+    /** An SMS joined, uploaded, stored as default; send results. */
     @Test
     public void receiverHandlesSmsAndSendResults() throws Exception {
         serve();
@@ -116,7 +116,7 @@ public class SystemTest extends Host {
         app.sendBroadcast(sms("android.provider.Telephony.SMS_DELIVER"));
         ShadowLooper.idleMainLooper();
         assertEquals(BKASH + ",", column("content://sms/inbox", "body"));
-        // B5: the send result marks the outbox row sent or failed
+        // The send result marks the outbox row sent or failed
         telephony();
         for (int code : new int[]{Activity.RESULT_OK, SmsManager.RESULT_ERROR_GENERIC_FAILURE}) {
             SmsRepo.send(app, "01711111111", "hi");
@@ -144,7 +144,7 @@ public class SystemTest extends Host {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    /** B2: one periodic job; a run uploads and prunes. */
+    /** One periodic job; a run uploads and prunes. */
     @Test
     public void retryJobUploadsAndPrunes() throws Exception {
         RetryJob.schedulePeriodic(app);
@@ -167,7 +167,7 @@ public class SystemTest extends Host {
         assertNull(st.statusOf("OLD1"));
     }
 
-    /** B3: the service uploads inbox payments, records errors. */
+    /** The service uploads inbox payments, records errors. */
     @Test
     public void keepAliveServiceScansInboxAndRecordsErrors() throws Exception {
         serve();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T1-T6: the conversation screen. */
+/** The conversation screen. */
 public class ThreadActivityTest extends Host {
 
     /** A phone number with no contact. */
@@ -143,7 +143,7 @@ public class ThreadActivityTest extends Host {
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
-    /** T1: header, day headers, clock on a group's last bubble, debounced reload, read as default. */
+    /** Header, day headers, clock on a group's last bubble, debounced reload, read as default. */
     @Test
     public void conversationListsDaysGroupsAndReloads() throws Exception {
         contacts.add("Rahim", NUM);
@@ -185,7 +185,7 @@ public class ThreadActivityTest extends Host {
         assertTrue(texts(top).contains(NUM));
     }
 
-    /** T2, T3 notice, T5 SMS Reader: a payment sender's chip follows Store; its sheet acts. */
+    /** A payment sender: can't-reply notice, chip following Store, its sheet, menu's SMS Reader. */
     @Test
     public void paymentChipShowsStoreStatusAndDetails() throws Exception {
         put("inbox", "bKash", BKASH, 1000);
@@ -212,7 +212,7 @@ public class ThreadActivityTest extends Host {
         assertEquals(ReaderActivity.class.getName(), started());
     }
 
-    /** T3: "Set default" opens onboarding; as default the draft, part counter and send work. */
+    /** "Set default" opens onboarding; as default the draft, part counter and send work. */
     @Test
     public void composerCountsPartsAndSends() throws Exception {
         telephony();
@@ -243,7 +243,7 @@ public class ThreadActivityTest extends Host {
         waitRows(2);
     }
 
-    /** T4: Copy text; Delete refused unless default; Resend replaces the failed copy. */
+    /** Copy text; Delete refused unless default; Resend replaces the failed copy. */
     @Test
     public void bubbleActionsCopyDeleteAndResend() throws Exception {
         telephony();
@@ -271,7 +271,7 @@ public class ThreadActivityTest extends Host {
         assertEquals(1, count("type = 4 AND body = 'oops'"));
     }
 
-    /** T5, T6: Copy number, Add contact, Delete conversation (default, confirmed), Call. */
+    /** Copy number, Add contact, Delete conversation (default, confirmed), Call. */
     @Test
     public void overflowAndCallActOnTheNumber() throws Exception {
         put("inbox", NUM, "hi", 1000);

@@ -631,10 +631,10 @@ public class ReaderActivity extends Base {
 
         // liveness: has the reader checked in lately, and by what means
         long sc = prefs.diagTime("last_scan");
-        boolean default_sms = SmsDeliverReceiver.isDefault(this);
+        boolean defaultSms = SmsDeliverReceiver.isDefault(this);
         // a check older than 3 minutes only matters when gateway mode is off
         diagRow("Last background check", cap(ago(sc)),
-                sc <= 0 || System.currentTimeMillis() - sc >= 180000 ? (default_sms ? 0 : -1) : 1);
+                sc <= 0 || System.currentTimeMillis() - sc >= 180000 ? (defaultSms ? 0 : -1) : 1);
         diagRow("Last SMS signal", cap(ago(prefs.diagTime("last_broadcast"))), 0);
         diagRow("Last successful upload", cap(ago(prefs.diagTime("last_upload"))), 0);
 
@@ -872,9 +872,9 @@ public class ReaderActivity extends Base {
         // together with the SMS pair.
         if (Build.VERSION.SDK_INT >= 23 && !hasSms()) {
             List<String> p = new ArrayList<String>();
-            p.add("android.permission.RECEIVE_SMS");
-            p.add("android.permission.READ_SMS");
-            if (Build.VERSION.SDK_INT >= 33) p.add("android.permission.POST_NOTIFICATIONS");
+            p.add(Manifest.permission.RECEIVE_SMS);
+            p.add(Manifest.permission.READ_SMS);
+            if (Build.VERSION.SDK_INT >= 33) p.add(Manifest.permission.POST_NOTIFICATIONS);
             requestPermissions(p.toArray(new String[0]), REQ_PERMS);
         } else toast("SMS permission is already allowed");
     }

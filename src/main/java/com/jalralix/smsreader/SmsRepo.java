@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -57,14 +58,14 @@ public final class SmsRepo {
         // Runtime permissions exist only from API 23, so older devices are treated as granted by
         // the install-time manifest.
         return Build.VERSION.SDK_INT < 23
-                || c.checkSelfPermission(Manifest.permission.READ_SMS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                || c.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean canContacts(Context c) {
         // Same rule as canRead but for contacts; name() and contacts() fall back to raw numbers or
         // an empty list when this is false.
         return Build.VERSION.SDK_INT < 23
-                || c.checkSelfPermission(Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                || c.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /* ---------------- threads ---------------- */
@@ -330,9 +331,9 @@ public final class SmsRepo {
             Cursor cur = null;
             try {
                 cur = c.getContentResolver().query(
-                        Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                        Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                                 Uri.encode(address)),
-                        new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+                        new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
                 // A contact with a null display name leaves nm as the address.
                 if (cur != null && cur.moveToFirst() && cur.getString(0) != null) nm = cur.getString(0);
             } catch (Exception ignored) {
@@ -363,9 +364,9 @@ public final class SmsRepo {
         try {
             // Rows are sorted by display name, ignoring case.
             cur = c.getContentResolver().query(
-                    android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                            android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER},
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                            ContactsContract.CommonDataKinds.Phone.NUMBER},
                     null, null, "display_name COLLATE NOCASE ASC");
             HashSet<String> seen = new HashSet<>();
             if (cur != null) {

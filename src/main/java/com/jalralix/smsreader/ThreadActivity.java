@@ -503,7 +503,7 @@ public class ThreadActivity extends Base {
     private void bubbleActions(final SmsRepo.Msg m) {
         // Only incoming messages can have a payment status. A cached null gives the same result as
         // a message never checked, and both hide "Payment details".
-        String pay = m.type == Telephony.Sms.MESSAGE_TYPE_INBOX ? payCache.get(m.id) : null;
+        final String pay = m.type == Telephony.Sms.MESSAGE_TYPE_INBOX ? payCache.get(m.id) : null;
         final List<Integer> ic = new ArrayList<>();
         final List<String> lb = new ArrayList<>();
         final List<Integer> ids = new ArrayList<>();
@@ -517,7 +517,6 @@ public class ThreadActivity extends Base {
         ic.add(R.drawable.ic_delete); lb.add("Delete message"); ids.add(1);
         int[] icons = new int[ic.size()];
         for (int i = 0; i < icons.length; i++) icons[i] = ic.get(i);
-        final String capturedPay = pay;
         // As in overflow(), ids turns the picked position into an action: 0 copies, 1 deletes, 2
         // shows payment details, and 3 resends.
         sheet(null, null, icons, lb.toArray(new String[0]), new Pick() {
@@ -533,7 +532,7 @@ public class ThreadActivity extends Base {
                     }
                     SmsRepo.deleteMessage(ThreadActivity.this, m.id);
                     load();
-                } else if (id == 2) payDetails(m, capturedPay);
+                } else if (id == 2) payDetails(m, pay);
                 else resend(m);
             }
         });

@@ -108,7 +108,7 @@ public abstract class Base extends Activity {
         getWindow().setBackgroundDrawable(new ColorDrawable(UI.BG));
         getWindow().setStatusBarColor(UI.BG);
         getWindow().setNavigationBarColor(UI.BG);
-        if (Build.VERSION.SDK_INT >= 23 && !UI.dark) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !UI.dark) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -377,7 +377,7 @@ public abstract class Base extends Activity {
             MenuItem mi = pm.getMenu().add(Menu.NONE, i, i, labels[i]);
             if (icons != null && i < icons.length) mi.setIcon(tinted(icons[i], UI.ON_VAR));
         }
-        if (Build.VERSION.SDK_INT >= 29) pm.setForceShowIcon(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) pm.setForceShowIcon(true);
         pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem mi) {
                 if (pick != null) pick.on(mi.getItemId());
@@ -428,7 +428,7 @@ public abstract class Base extends Activity {
             // From API 29 the SMS role is requested through RoleManager. When the role manager is
             // missing or the role is unavailable, the older change-default intent with this
             // package name is used.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = (RoleManager) getSystemService(ROLE_SERVICE);
                 if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_SMS)) {
                     startActivityForResult(rm.createRequestRoleIntent(RoleManager.ROLE_SMS),

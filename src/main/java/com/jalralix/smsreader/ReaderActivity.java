@@ -604,26 +604,26 @@ public class ReaderActivity extends Base {
                 svc ? 1 : (prefs.alwaysOn() ? -1 : 0));
         // isBackgroundRestricted and getAppStandbyBucket both need API 28, so older phones simply
         // get no row for them.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             boolean restricted = am != null && am.isBackgroundRestricted();
             diagRow("Background restriction", restricted ? "Restricted" : "None",
                     restricted ? -1 : 1);
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             UsageStatsManager us = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
             if (us != null) {
                 int b = us.getAppStandbyBucket();
                 String name;
-                // The thresholds follow the platform's standby bucket constants: 10 active, 20
-                // working set, 30 frequent, 40 rare, 45 restricted. Values in between fall to the
-                // next name. Buckets from 45 up are red, 40 to 44 neutral and lower ones green.
-                if (b <= 10) name = "Active";
-                else if (b <= 20) name = "Working set";
-                else if (b <= 30) name = "Frequent";
-                else if (b <= 40) name = "Rare";
+                // Values in between the platform's standby buckets fall to the next name. Buckets
+                // from restricted up are red, rare ones neutral and more active ones green.
+                if (b <= UsageStatsManager.STANDBY_BUCKET_ACTIVE) name = "Active";
+                else if (b <= UsageStatsManager.STANDBY_BUCKET_WORKING_SET) name = "Working set";
+                else if (b <= UsageStatsManager.STANDBY_BUCKET_FREQUENT) name = "Frequent";
+                else if (b <= UsageStatsManager.STANDBY_BUCKET_RARE) name = "Rare";
                 else name = "Restricted";
-                diagRow("Standby bucket", name, b >= 45 ? -1 : (b >= 40 ? 0 : 1));
+                diagRow("Standby bucket", name, b >= UsageStatsManager.STANDBY_BUCKET_RESTRICTED ? -1
+                        : (b >= UsageStatsManager.STANDBY_BUCKET_RARE ? 0 : 1));
             }
         }
         // The text comes from Kill.status, and the dot is green or red according to Kill.allowed.
@@ -870,11 +870,11 @@ public class ReaderActivity extends Base {
         // Below API 23, SMS permissions are granted at install and hasSms is already true, so only
         // the toast path can run. On API 33 and above, the notification permission is requested
         // together with the SMS pair.
-        if (Build.VERSION.SDK_INT >= 23 && !hasSms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasSms()) {
             List<String> p = new ArrayList<String>();
             p.add(Manifest.permission.RECEIVE_SMS);
             p.add(Manifest.permission.READ_SMS);
-            if (Build.VERSION.SDK_INT >= 33) p.add(Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) p.add(Manifest.permission.POST_NOTIFICATIONS);
             requestPermissions(p.toArray(new String[0]), REQ_PERMS);
         } else toast("SMS permission is already allowed");
     }
@@ -897,7 +897,7 @@ public class ReaderActivity extends Base {
         try {
             // Below API 23 nothing happens. If the direct exemption request cannot start, the
             // general optimization list is opened instead, and a failure there is ignored.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (batteryOk()) { toast("Battery optimization is already off"); return; }
                 startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:" + getPackageName())));
@@ -1067,7 +1067,7 @@ public class ReaderActivity extends Base {
      * as missing.
      */
     private boolean hasSms() {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || (checkSelfPermission(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED);
     }
@@ -1077,7 +1077,7 @@ public class ReaderActivity extends Base {
      * counts as not exempt.
      */
     private boolean batteryOk() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(getPackageName());
     }

@@ -57,14 +57,14 @@ public final class SmsRepo {
     public static boolean canRead(Context c) {
         // Runtime permissions exist only from API 23, so older devices are treated as granted by
         // the install-time manifest.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || c.checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean canContacts(Context c) {
         // Same rule as canRead but for contacts; name() and contacts() fall back to raw numbers or
         // an empty list when this is false.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || c.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -276,7 +276,7 @@ public final class SmsRepo {
         Intent si = new Intent(ACTION_SENT).setPackage(c.getPackageName());
         if (outbox != null) si.putExtra("uri", outbox.toString());
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass just FLAG_UPDATE_CURRENT.
-        int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int fl = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pi = PendingIntent.getBroadcast(c,
                 (int) (System.currentTimeMillis() & 0xFFFF), si, fl);
         if (parts.size() > 1) {

@@ -39,6 +39,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Shared building blocks for the app's screens. */
 public abstract class Base extends Activity {
 
@@ -140,8 +143,8 @@ public abstract class Base extends Activity {
         r.addView(ic, UI.lp(dp(40), dp(40)));
         LinearLayout mid = UI.col(this);
         mid.addView(UI.text(this, title, 16, UI.ON, false));
-        mid.addView(sub, UI.lpm(-2, -2, 0, dp(2), 0, 0));
-        LinearLayout.LayoutParams p = UI.lpm(0, -2, dp(16), 0, dp(8), 0);
+        mid.addView(sub, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(2), 0, 0));
+        LinearLayout.LayoutParams p = UI.lpm(0, WRAP_CONTENT, dp(16), 0, dp(8), 0);
         p.weight = 1;
         r.addView(mid, p);
         return r;
@@ -165,7 +168,7 @@ public abstract class Base extends Activity {
         TextView s = subtitle(sub);
         LinearLayout r = settingRow(icon, title, s);
         onTap(r, onClick);
-        group.addView(r, UI.lp(-1, -2));
+        group.addView(r, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         return new Item(s, null);
     }
 
@@ -177,7 +180,7 @@ public abstract class Base extends Activity {
         TextView t = UI.text(this, "", 14, UI.ON_VAR, true);
         r.addView(t);
         onTap(r, onClick);
-        group.addView(r, UI.lp(-1, -2));
+        group.addView(r, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         return new Item(s, t);
     }
 
@@ -194,7 +197,7 @@ public abstract class Base extends Activity {
         r.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { sw.toggle(); }
         });
-        group.addView(r, UI.lp(-1, -2));
+        group.addView(r, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         return sw;
     }
 
@@ -202,7 +205,7 @@ public abstract class Base extends Activity {
     protected LinearLayout group(LinearLayout body, String title) {
         sectionLabel(body, title);
         LinearLayout g = UI.col(this);
-        body.addView(g, UI.lp(-1, -2));
+        body.addView(g, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         return g;
     }
 
@@ -238,7 +241,7 @@ public abstract class Base extends Activity {
     /** Adds a small bold label in the accent colour, heading the section below it. */
     protected void sectionLabel(LinearLayout body, String text) {
         TextView t = UI.text(this, text, 14, UI.PRIMARY, true);
-        body.addView(t, UI.lpm(-1, -2, dp(16), dp(24), dp(16), dp(8)));
+        body.addView(t, UI.lpm(MATCH_PARENT, WRAP_CONTENT, dp(16), dp(24), dp(16), dp(8)));
     }
 
     /**
@@ -268,7 +271,7 @@ public abstract class Base extends Activity {
             public void onClick(View v) { finish(); }
         };
         bar.addView(UI.iconButton(this, R.drawable.ic_back, UI.ON, b));
-        LinearLayout.LayoutParams p = UI.lpm(0, -2, dp(4), 0, dp(4), 0);
+        LinearLayout.LayoutParams p = UI.lpm(0, WRAP_CONTENT, dp(4), 0, dp(4), 0);
         p.weight = 1;
         bar.addView(title, p);
         for (View a : actions) bar.addView(a);
@@ -352,7 +355,8 @@ public abstract class Base extends Activity {
                 r.addView(UI.icon(this, icons[i], UI.ON_VAR, 24));
             }
             TextView t = UI.text(this, labels[i], 16, UI.ON, false);
-            r.addView(t, UI.lpm(0, -2, icons != null && i < icons.length ? dp(20) : 0, 0, 0, 0));
+            r.addView(t, UI.lpm(0, WRAP_CONTENT,
+                    icons != null && i < icons.length ? dp(20) : 0, 0, 0, 0));
             ((LinearLayout.LayoutParams) t.getLayoutParams()).weight = 1;
             final int which = i;
             r.setOnClickListener(new View.OnClickListener() {
@@ -361,7 +365,7 @@ public abstract class Base extends Activity {
                     if (pick != null) pick.on(which);
                 }
             });
-            rows.addView(r, UI.lp(-1, -2));
+            rows.addView(r, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         }
         d.getWindow().setGravity(Gravity.BOTTOM);
         d.show();

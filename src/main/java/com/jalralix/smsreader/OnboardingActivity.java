@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Asks for the default SMS role. */
 public class OnboardingActivity extends Base {
 
@@ -22,18 +25,18 @@ public class OnboardingActivity extends Base {
         super.onCreate(state);
         LinearLayout root = UI.col(this);
         root.addView(topBar(null, UI.headline(this, "Default SMS app", 20, UI.ON)),
-                UI.lp(-1, -2));
+                UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout body = UI.col(this);
         body.setPadding(dp(24), dp(24), dp(24), dp(24));
         body.addView(UI.icon(this, R.drawable.ic_shield, UI.PRIMARY, 48));
         body.addView(UI.headline(this, "Make SMS Reader your SMS app", 24, UI.ON),
-                UI.lpm(-1, -2, 0, dp(16), 0, 0));
+                UI.lpm(MATCH_PARENT, WRAP_CONTENT, 0, dp(16), 0, 0));
         body.addView(UI.text(this, "As the default SMS app, every SMS is delivered straight to "
                 + "SMS Reader, so payment messages reach your server even when the phone holds "
                 + "back other apps. You can also read and reply to your messages here.\n\n"
                 + "Picture messages (MMS) aren't supported.", 15, UI.ON_VAR, false),
-                UI.lpm(-1, -2, 0, dp(12), 0, 0));
+                UI.lpm(MATCH_PARENT, WRAP_CONTENT, 0, dp(12), 0, 0));
 
         TextView set = UI.text(this, "Set as default", 15, UI.ON_PRIMARY, true);
         set.setGravity(Gravity.CENTER);
@@ -42,9 +45,9 @@ public class OnboardingActivity extends Base {
         set.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { requestDefaultSms(); }
         });
-        body.addView(set, UI.lpm(-1, -2, 0, dp(28), 0, 0));
+        body.addView(set, UI.lpm(MATCH_PARENT, WRAP_CONTENT, 0, dp(28), 0, 0));
 
-        root.addView(body, UI.lp(-1, -2));
+        root.addView(body, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
     }
 

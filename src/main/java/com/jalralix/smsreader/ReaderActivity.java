@@ -45,6 +45,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The main screen: a status overview at the top, then the settings,
  * diagnostics and the list of recent payments.
@@ -127,11 +130,10 @@ public class ReaderActivity extends Base {
         // scroll view later.
         body.setPadding(dp(16), dp(72), dp(16), dp(32));
         sv.addView(body);
-        // -1 is MATCH_PARENT for FrameLayout params, so the scroll view fills the whole root.
-        root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // the status hero at the top
-        body.addView(buildHero(), UI.lp(-1, -2));
+        body.addView(buildHero(), UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // connection
         LinearLayout g1 = group(body, "Connection");
@@ -197,7 +199,7 @@ public class ReaderActivity extends Base {
         diagBox = UI.col(this);
         diagBox.setBackground(UI.round(UI.SURFACE_HI, dp(24)));
         diagBox.setPadding(dp(20), dp(10), dp(20), dp(10));
-        body.addView(diagBox, UI.lp(-1, -2));
+        body.addView(diagBox, UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // activity
         sectionLabel(body, "Recent payments");
@@ -207,7 +209,7 @@ public class ReaderActivity extends Base {
         // logBox sits inside lc so that the Show all button stays below the rows when logBox is
         // cleared and refilled.
         logBox = UI.col(this);
-        lc.addView(logBox, UI.lp(-1, -2));
+        lc.addView(logBox, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         moreBtn = UI.text(this, "Show all", 14, UI.PRIMARY, true);
         moreBtn.setGravity(Gravity.CENTER);
         moreBtn.setBackground(UI.ripple(null, dp(20)));
@@ -216,8 +218,8 @@ public class ReaderActivity extends Base {
             // length instead of taking its unchanged-list shortcut.
             public void onClick(View v) { showAll = !showAll; lastLogSig = ""; refresh(); }
         });
-        lc.addView(moreBtn, UI.lpm(-1, dp(44), dp(12), 0, dp(12), dp(4)));
-        body.addView(lc, UI.lp(-1, -2));
+        lc.addView(moreBtn, UI.lpm(MATCH_PARENT, dp(44), dp(12), 0, dp(12), dp(4)));
+        body.addView(lc, UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // The footer shows the phone ID, and tapping it copies that ID to the clipboard through
         // copy().
@@ -227,7 +229,7 @@ public class ReaderActivity extends Base {
         foot.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { copy("Phone ID", prefs.deviceId()); }
         });
-        body.addView(foot, UI.lp(-1, -2));
+        body.addView(foot, UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // top bar that turns solid as the page scrolls
         bar = UI.row(this);
@@ -239,14 +241,14 @@ public class ReaderActivity extends Base {
             public void onClick(View v) { finish(); }
         }));
         barTitle = UI.headline(this, "SMS Reader", 21, UI.ON);
-        bar.addView(barTitle, UI.lpm(0, -2, dp(6), 0, 0, 0));
+        bar.addView(barTitle, UI.lpm(0, WRAP_CONTENT, dp(6), 0, 0, 0));
         ((LinearLayout.LayoutParams) barTitle.getLayoutParams()).weight = 1;
         bar.addView(UI.iconButton(this, R.drawable.ic_help, UI.ON_VAR, new View.OnClickListener() {
             public void onClick(View v) { help(); }
         }));
         // Added after the scroll view, so the FrameLayout draws the bar on top of the content at a
         // fixed 64dp height.
-        root.addView(bar, new FrameLayout.LayoutParams(-1, dp(64), Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.TOP));
 
         // Fades the bar from BG to SURFACE_HI over the first 24dp of scroll. For example, a scroll
         // of 12dp gives t = 0.5, a half blend, and any scroll past 24dp is capped at t = 1.
@@ -328,8 +330,8 @@ public class ReaderActivity extends Base {
         heroTitle = UI.headline(this, "", 22, UI.ON);
         heroSub = UI.text(this, "", 14, UI.ON_VAR, false);
         tt.addView(heroTitle);
-        tt.addView(heroSub, UI.lpm(-2, -2, 0, dp(4), 0, 0));
-        top.addView(tt, UI.lpm(0, -2, dp(16), 0, 0, 0));
+        tt.addView(heroSub, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(4), 0, 0));
+        top.addView(tt, UI.lpm(0, WRAP_CONTENT, dp(16), 0, 0, 0));
         ((LinearLayout.LayoutParams) tt.getLayoutParams()).weight = 1;
         hero.addView(top);
 
@@ -340,14 +342,14 @@ public class ReaderActivity extends Base {
         statSent = stat(stats, "Sent", true);
         statWait = stat(stats, "Pending", false);
         statErr = stat(stats, "Failed", false);
-        hero.addView(stats, UI.lpm(-1, -2, 0, dp(20), 0, 0));
+        hero.addView(stats, UI.lpm(MATCH_PARENT, WRAP_CONTENT, 0, dp(20), 0, 0));
 
         // what is and isn't ready, as quiet chips
         heroChecks = UI.row(this);
         HorizontalScrollView hs = new HorizontalScrollView(this);
         hs.setHorizontalScrollBarEnabled(false);
         hs.addView(heroChecks);
-        hero.addView(hs, UI.lpm(-1, -2, 0, dp(16), 0, 0));
+        hero.addView(hs, UI.lpm(MATCH_PARENT, WRAP_CONTENT, 0, dp(16), 0, 0));
 
         return hero;
     }
@@ -363,8 +365,8 @@ public class ReaderActivity extends Base {
         TextView n = UI.headline(this, "0", 26, UI.ON);
         TextView l = UI.text(this, label, 13, UI.ON_VAR, false);
         c.addView(n);
-        c.addView(l, UI.lpm(-2, -2, 0, dp(2), 0, 0));
-        parent.addView(c, UI.lpm(0, -2, first ? 0 : dp(8), 0, 0, 0));
+        c.addView(l, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(2), 0, 0));
+        parent.addView(c, UI.lpm(0, WRAP_CONTENT, first ? 0 : dp(8), 0, 0, 0));
         ((LinearLayout.LayoutParams) c.getLayoutParams()).weight = 1;
         return n;
     }
@@ -381,10 +383,10 @@ public class ReaderActivity extends Base {
                 ok ? R.drawable.ic_check : R.drawable.ic_close,
                 ok ? UI.ON : UI.ERR, 18));
         TextView t = UI.text(this, label, 13, ok ? UI.ON : UI.ERR, true);
-        r.addView(t, UI.lpm(-2, -2, dp(6), 0, 0, 0));
+        r.addView(t, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, dp(6), 0, 0, 0));
         // Layout params are set on the chip itself because refresh adds it with a plain addView.
         // The 8dp right margin spaces the chips apart.
-        r.setLayoutParams(UI.lpm(-2, dp(32), 0, 0, dp(8), 0));
+        r.setLayoutParams(UI.lpm(WRAP_CONTENT, dp(32), 0, 0, dp(8), 0));
         return r;
     }
 
@@ -575,7 +577,7 @@ public class ReaderActivity extends Base {
         LinearLayout r = UI.row(this);
         r.setMinimumHeight(dp(40));
         TextView l = UI.text(this, label, 14, UI.ON_VAR, false);
-        r.addView(l, UI.lpm(0, -2, 0, 0, dp(12), 0));
+        r.addView(l, UI.lpm(0, WRAP_CONTENT, 0, 0, dp(12), 0));
         ((LinearLayout.LayoutParams) l.getLayoutParams()).weight = 1;
         // The dot comes before the value text, so it sits between the weighted label and the
         // value.
@@ -585,7 +587,7 @@ public class ReaderActivity extends Base {
             r.addView(dot, UI.lpm(dp(8), dp(8), 0, 0, dp(8), 0));
         }
         r.addView(UI.text(this, value, 14, state < 0 ? UI.ERR : UI.ON, true));
-        diagBox.addView(r, UI.lp(-1, -2));
+        diagBox.addView(r, UI.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -677,11 +679,11 @@ public class ReaderActivity extends Base {
             ic.addView(UI.icon(this, R.drawable.ic_receipt, UI.ON_PRIMARY_C, 28), flp(dp(28), dp(28), Gravity.CENTER));
             e.addView(ic, UI.lp(dp(64), dp(64)));
             TextView t = UI.text(this, "No payments yet", 16, UI.ON, true);
-            e.addView(t, UI.lpm(-2, -2, 0, dp(14), 0, 0));
+            e.addView(t, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(14), 0, 0));
             TextView s = UI.text(this, "Incoming bKash, Nagad, Rocket and Upay payments will appear here.", 14, UI.ON_VAR, false);
             s.setGravity(Gravity.CENTER);
-            e.addView(s, UI.lpm(-2, -2, 0, dp(4), 0, 0));
-            logBox.addView(e, UI.lp(-1, -2));
+            e.addView(s, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(4), 0, 0));
+            logBox.addView(e, UI.lp(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
         // One formatter is shared by all rows. Locale.US keeps month names and AM/PM in English
@@ -711,8 +713,8 @@ public class ReaderActivity extends Base {
         TextView sub = UI.text(this, l2, 13, UI.ON_VAR, false);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
-        mid.addView(sub, UI.lpm(-2, -2, 0, dp(2), 0, 0));
-        r.addView(mid, UI.lpm(0, -2, dp(16), 0, dp(8), 0));
+        mid.addView(sub, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(2), 0, 0));
+        r.addView(mid, UI.lpm(0, WRAP_CONTENT, dp(16), 0, dp(8), 0));
         ((LinearLayout.LayoutParams) mid.getLayoutParams()).weight = 1;
 
         // status as a small tinted chip, not a bare word
@@ -729,8 +731,8 @@ public class ReaderActivity extends Base {
                 sent ? R.drawable.ic_check : (wait ? R.drawable.ic_schedule : R.drawable.ic_error),
                 fg, 16));
         chip.addView(UI.text(this, sent ? "Sent" : (wait ? "Pending" : "Failed"), 12, fg, true),
-                UI.lpm(-2, -2, dp(4), 0, 0, 0));
-        r.addView(chip, UI.lp(-2, dp(28)));
+                UI.lpm(WRAP_CONTENT, WRAP_CONTENT, dp(4), 0, 0, 0));
+        r.addView(chip, UI.lp(WRAP_CONTENT, dp(28)));
 
         // Tapping a row opens a detail sheet. It has a single action, so the pick index is ignored
         // and it always copies the transaction ID.

@@ -46,6 +46,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** A single conversation: message bubbles, payment status chips, and a send
  *  button that animates in once you start typing. */
 public class ThreadActivity extends Base {
@@ -128,9 +131,9 @@ public class ThreadActivity extends Base {
         if (sub != null) nm.addView(UI.text(this, sub, 13, UI.ON_VAR, false));
         // Weight 1 lets the name column take the width left over beside the avatar, so a long name
         // ellipsizes instead of pushing the buttons off the bar.
-        who.addView(nm, UI.lpm(0, -2, dp(12), 0, 0, 0));
+        who.addView(nm, UI.lpm(0, WRAP_CONTENT, dp(12), 0, 0, 0));
         ((LinearLayout.LayoutParams) nm.getLayoutParams()).weight = 1;
-        who.setLayoutParams(UI.lp(0, -2, 1));
+        who.setLayoutParams(UI.lp(0, WRAP_CONTENT, 1));
 
         final ImageView more = UI.iconButton(this, R.drawable.ic_more, UI.ON_VAR, null);
         more.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +146,7 @@ public class ThreadActivity extends Base {
                         new View.OnClickListener() {
             @Override public void onClick(View v) { call(); }
         }), more) : topBar(null, who, more);
-        root.addView(bar, UI.lp(-1, -2));
+        root.addView(bar, UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         this.list = new ListView(this);
         list.setDivider(null);
@@ -158,14 +161,14 @@ public class ThreadActivity extends Base {
         list.setVerticalScrollBarEnabled(false);
         adapter = new Adapter();
         list.setAdapter(adapter);
-        root.addView(list, UI.lp(-1, 0, 1));
+        root.addView(list, UI.lp(MATCH_PARENT, 0, 1));
 
         this.root = root;
         // Recorded before composer() runs so onResume can tell whether the role changed while the
         // screen was away.
         composerDefault = SmsDeliverReceiver.isDefault(this);
         composerView = composer();
-        root.addView(composerView, UI.lp(-1, -2));
+        root.addView(composerView, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
 
         // Debounces provider changes: each change cancels any queued reload and schedules a new
@@ -193,7 +196,7 @@ public class ThreadActivity extends Base {
             composerDefault = def;
             root.removeView(composerView);
             composerView = composer();
-            root.addView(composerView, UI.lp(-1, -2));
+            root.addView(composerView, UI.lp(MATCH_PARENT, WRAP_CONTENT));
         }
         // Reloading on every resume also picks up changes made while the activity was stopped.
         load();
@@ -282,7 +285,7 @@ public class ThreadActivity extends Base {
             card.setBackground(UI.round(UI.SURFACE_HI, dp(24)));
             card.setPadding(dp(18), dp(10), dp(8), dp(10));
             card.addView(UI.text(this, "Set as default SMS app to send messages",
-                    14, UI.ON, false), UI.lp(0, -2, 1));
+                    14, UI.ON, false), UI.lp(0, WRAP_CONTENT, 1));
             TextView b = UI.text(this, "Set default", 14, UI.ON_PRIMARY, true);
             b.setBackground(UI.ripple(UI.round(UI.PRIMARY, dp(20)), dp(20)));
             b.setPadding(dp(16), dp(9), dp(16), dp(9));
@@ -321,7 +324,7 @@ public class ThreadActivity extends Base {
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setMaxLines(5);
         input.setPadding(dp(4), dp(14), 0, dp(14));
-        pill.addView(input, UI.lp(0, -2, 1));
+        pill.addView(input, UI.lp(0, WRAP_CONTENT, 1));
         emo.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 input.requestFocus();
@@ -335,8 +338,8 @@ public class ThreadActivity extends Base {
         // Hidden until the text passes 100 characters; see the part counter in afterTextChanged.
         counter = UI.text(this, "", 11.5f, UI.ON_VAR, false);
         counter.setVisibility(View.GONE);
-        pill.addView(counter, UI.lpm(-2, -2, dp(6), 0, 0, 0));
-        row.addView(pill, UI.lp(0, -2, 1));
+        pill.addView(counter, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, dp(6), 0, 0, 0));
+        row.addView(pill, UI.lp(0, WRAP_CONTENT, 1));
 
         // An optional "body" extra pre-fills the draft; it is applied only after the text watcher
         // is attached.
@@ -704,7 +707,7 @@ public class ThreadActivity extends Base {
                     }
                 }
             });
-            cell.addView(bub, UI.lp(-2, -2));
+            cell.addView(bub, UI.lp(WRAP_CONTENT, WRAP_CONTENT));
 
             // Payment status chip under incoming bubbles.
             String pay = mine ? null : payCache.get(m.id);
@@ -723,13 +726,13 @@ public class ThreadActivity extends Base {
                         ok ? R.drawable.ic_cloud : err || unseen ? R.drawable.ic_info : R.drawable.ic_refresh,
                         fg, 15));
                 TextView ct = UI.text(ThreadActivity.this, statusLabel(pay), 12, fg, true);
-                chip.addView(ct, UI.lpm(-2, -2, dp(6), 0, 0, 0));
+                chip.addView(ct, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, dp(6), 0, 0, 0));
                 chip.setOnClickListener(new View.OnClickListener() {
                     // The status is read again at tap time, so the sheet reflects any update made
                     // by a later load.
                     @Override public void onClick(View v) { payDetails(m, payCache.get(m.id)); }
                 });
-                cell.addView(chip, UI.lpm(-2, -2, dp(4), dp(4), 0, dp(2)));
+                cell.addView(chip, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, dp(4), dp(4), 0, dp(2)));
             }
 
             // The timestamp folds away until you tap its row, except on failed

@@ -106,7 +106,7 @@ public final class UI {
         return l;
     }
 
-    /** LinearLayout params of the given width and height (-1 match parent, -2 wrap content). */
+    /** LinearLayout params of the given width and height (MATCH_PARENT, WRAP_CONTENT or pixels). */
     public static LinearLayout.LayoutParams lp(int w, int h) {
         return new LinearLayout.LayoutParams(w, h);
     }

@@ -136,37 +136,37 @@ public class ReaderActivity extends Base {
         body.addView(buildHero(), UI.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // connection
-        LinearLayout g1 = group(body, "Connection");
+        LinearLayout connection = group(body, "Connection");
         // Subtitles start empty and are filled in by the first refresh. Each Runnable runs when
         // its row is tapped.
-        iUrl = item(g1, R.drawable.ic_link, "Server URL", "", new Runnable() {
+        iUrl = item(connection, R.drawable.ic_link, "Server URL", "", new Runnable() {
             public void run() { editUrl(); }
         });
-        iKey = item(g1, R.drawable.ic_key, "API key", "", new Runnable() {
+        iKey = item(connection, R.drawable.ic_key, "API key", "", new Runnable() {
             public void run() { editKey(); }
         });
-        iName = item(g1, R.drawable.ic_phone, "Phone name", "", new Runnable() {
+        iName = item(connection, R.drawable.ic_phone, "Phone name", "", new Runnable() {
             public void run() { editName(); }
         });
-        iSenders = item(g1, R.drawable.ic_list, "Sender list", "", new Runnable() {
+        iSenders = item(connection, R.drawable.ic_list, "Sender list", "", new Runnable() {
             public void run() { editSenders(); }
         });
         // test() temporarily replaces this subtitle with a progress text, and the next refresh
         // puts back the ping status.
-        iTest = item(g1, R.drawable.ic_wifi, "Test connection",
+        iTest = item(connection, R.drawable.ic_wifi, "Test connection",
                 "Check that the server accepts this key",
                 new Runnable() { public void run() { test(); } });
-        shape(g1);
+        shape(connection);
 
         // forwarding
-        LinearLayout g2 = group(body, "Forwarding");
+        LinearLayout forwarding = group(body, "Forwarding");
         // The initial checked state comes from prefs before the listener is attached, so setting
         // it here does not trigger a save.
-        enabled = switchItem(g2, R.drawable.ic_upload, "Forward payment SMS",
+        enabled = switchItem(forwarding, R.drawable.ic_upload, "Forward payment SMS",
                 "Upload new bKash, Nagad, Rocket and Upay payments", prefs.enabled());
-        alwaysOn = switchItem(g2, R.drawable.ic_bolt, "Always-on service",
+        alwaysOn = switchItem(forwarding, R.drawable.ic_bolt, "Always-on service",
                 "Keeps the reader running in the background", prefs.alwaysOn());
-        shape(g2);
+        shape(forwarding);
         // One listener serves both switches. Either toggle saves all settings together and
         // re-applies the service state.
         CompoundButton.OnCheckedChangeListener l =
@@ -177,20 +177,20 @@ public class ReaderActivity extends Base {
         alwaysOn.setOnCheckedChangeListener(l);
 
         // reliability
-        LinearLayout g3 = group(body, "Reliability");
+        LinearLayout reliability = group(body, "Reliability");
         // trailItem rows also carry a short trailing label, which refresh sets through trail().
-        iGateway = trailItem(g3, R.drawable.ic_shield, "Default SMS app", "",
+        iGateway = trailItem(reliability, R.drawable.ic_shield, "Default SMS app", "",
                 new Runnable() { public void run() { gateway(); } });
-        iPerm = trailItem(g3, R.drawable.ic_lock, "SMS permission", "",
+        iPerm = trailItem(reliability, R.drawable.ic_lock, "SMS permission", "",
                 new Runnable() { public void run() { askPermissions(); } });
-        iBattery = trailItem(g3, R.drawable.ic_battery, "Battery optimization", "",
+        iBattery = trailItem(reliability, R.drawable.ic_battery, "Battery optimization", "",
                 new Runnable() { public void run() { battery(); } });
-        iBg = item(g3, R.drawable.ic_restart, "Background & autostart", "",
+        iBg = item(reliability, R.drawable.ic_restart, "Background & autostart", "",
                 new Runnable() { public void run() { backgroundHelp(); } });
-        iScan = item(g3, R.drawable.ic_search_scan, "Scan inbox",
+        iScan = item(reliability, R.drawable.ic_search_scan, "Scan inbox",
                 "Find missed payments from the last 24 hours",
                 new Runnable() { public void run() { scan(); } });
-        shape(g3);
+        shape(reliability);
 
         // diagnostics
         sectionLabel(body, "Diagnostics");
@@ -706,11 +706,11 @@ public class ReaderActivity extends Base {
         top.addView(amt);
         top.addView(UI.text(this, "  " + meth, 14, UI.ON_VAR, false));
         mid.addView(top);
-        String l2 = m.trx + "  ·  " + f.format(new Date(m.created));
+        String detail = m.trx + "  ·  " + f.format(new Date(m.created));
         // For failed rows with a message other than "OK", that message replaces the usual
         // transaction ID and time line.
-        if (m.info != null && !"OK".equals(m.info) && "error".equals(m.status)) l2 = m.info;
-        TextView sub = UI.text(this, l2, 13, UI.ON_VAR, false);
+        if (m.info != null && !"OK".equals(m.info) && "error".equals(m.status)) detail = m.info;
+        TextView sub = UI.text(this, detail, 13, UI.ON_VAR, false);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(sub, UI.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, dp(2), 0, 0));

@@ -117,22 +117,22 @@ public class ThreadActivity extends Base {
 
         LinearLayout who = UI.row(this);
         who.addView(UI.avatar(this, name, address, 36));
-        LinearLayout nm = UI.col(this);
-        TextView n1 = UI.headline(this, name, 18, UI.ON);
-        n1.setSingleLine(true);
-        n1.setEllipsize(TextUtils.TruncateAt.END);
-        nm.addView(n1);
+        LinearLayout heading = UI.col(this);
+        TextView title = UI.headline(this, name, 18, UI.ON);
+        title.setSingleLine(true);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        heading.addView(title);
         // The subtitle reads "Payment sender" when the address has a brand or matches a configured
         // payment sender. Otherwise it shows the raw address, and only when the name differs from
         // it, so a sender with no contact name gets no second line.
         String sub = UI.brand(address) != 0
                 || SmsParser.methodFor(address, new Prefs(this).senders()) != null
                 ? "Payment sender" : name.equals(address) ? null : address;
-        if (sub != null) nm.addView(UI.text(this, sub, 13, UI.ON_VAR, false));
+        if (sub != null) heading.addView(UI.text(this, sub, 13, UI.ON_VAR, false));
         // Weight 1 lets the name column take the width left over beside the avatar, so a long name
         // ellipsizes instead of pushing the buttons off the bar.
-        who.addView(nm, UI.lpm(0, WRAP_CONTENT, dp(12), 0, 0, 0));
-        ((LinearLayout.LayoutParams) nm.getLayoutParams()).weight = 1;
+        who.addView(heading, UI.lpm(0, WRAP_CONTENT, dp(12), 0, 0, 0));
+        ((LinearLayout.LayoutParams) heading.getLayoutParams()).weight = 1;
         who.setLayoutParams(UI.lp(0, WRAP_CONTENT, 1));
 
         final ImageView more = UI.iconButton(this, R.drawable.ic_more, UI.ON_VAR, null);

@@ -451,9 +451,9 @@ public class ReaderActivity extends Base {
         // counters animate from zero the first time they show, so the page
         // settles into life instead of snapping there. Later refreshes just
         // set the value quietly.
-        setCount(statSent, st.count("sent") + st.count("exists"));
-        setCount(statWait, st.count("pending"));
-        setCount(statErr, st.count("error"));
+        setCount(statSent, st.count(Store.SENT) + st.count(Store.EXISTS));
+        setCount(statWait, st.count(Store.PENDING));
+        setCount(statErr, st.count(Store.ERROR));
         // Set after all three counters so the whole first pass animates, and every later pass
         // writes the values directly.
         counted = true;
@@ -662,7 +662,7 @@ public class ReaderActivity extends Base {
         lastLogSig = sig.toString();
 
         logBox.removeAllViews();
-        int total = st.count("sent") + st.count("exists") + st.count("pending") + st.count("error");
+        int total = st.count(Store.SENT) + st.count(Store.EXISTS) + st.count(Store.PENDING) + st.count(Store.ERROR);
         // The total sums the four statuses shown in the list, and the toggle appears only when
         // there are more than the six rows of the short view.
         moreBtn.setVisibility(total > 6 ? View.VISIBLE : View.GONE);
@@ -709,7 +709,7 @@ public class ReaderActivity extends Base {
         String detail = m.trx + "  ·  " + f.format(new Date(m.created));
         // For failed rows with a message other than "OK", that message replaces the usual
         // transaction ID and time line.
-        if (m.info != null && !"OK".equals(m.info) && "error".equals(m.status)) detail = m.info;
+        if (m.info != null && !"OK".equals(m.info) && Store.ERROR.equals(m.status)) detail = m.info;
         TextView sub = UI.text(this, detail, 13, UI.ON_VAR, false);
         sub.setSingleLine(true);
         sub.setEllipsize(TextUtils.TruncateAt.END);
@@ -721,8 +721,8 @@ public class ReaderActivity extends Base {
         String st = m.status;
         // Any status other than sent, exists or pending, including null, falls through to the red
         // Failed chip.
-        boolean sent = "sent".equals(st) || "exists".equals(st);
-        boolean wait = "pending".equals(st);
+        boolean sent = Store.SENT.equals(st) || Store.EXISTS.equals(st);
+        boolean wait = Store.PENDING.equals(st);
         LinearLayout chip = UI.row(this);
         chip.setPadding(dp(6), 0, dp(10), 0);
         int fg = sent ? UI.OK : (wait ? UI.WARN : UI.ERR);
@@ -801,7 +801,7 @@ public class ReaderActivity extends Base {
                     public void on(String v) {
                         // Blank input restores the built-in default list; anything else is trimmed
                         // when it is saved.
-                        String s = v.trim().isEmpty() ? "bKash=bKash,NAGAD=Nagad,16216=Rocket,upay=Upay" : v;
+                        String s = v.trim().isEmpty() ? Prefs.DEFAULT_SENDERS : v;
                         prefs.save(prefs.url(), prefs.apiKey(), s.trim(), alwaysOn.isChecked(), enabled.isChecked());
                         refresh();
                     }

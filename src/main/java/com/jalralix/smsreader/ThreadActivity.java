@@ -237,7 +237,7 @@ public class ThreadActivity extends Base {
                         // is null. Null, "sent" and "exists" stay cached, while any other value,
                         // such as "pending" or "error", is fetched again on every load.
                         boolean refresh = !payCache.containsKey(m.id)
-                                || !(known == null || "sent".equals(known) || "exists".equals(known));
+                                || !(known == null || Store.SENT.equals(known) || Store.EXISTS.equals(known));
                         if (refresh) payCache.put(m.id,
                                 SmsRepo.paymentStatus(ThreadActivity.this, m.address, m.body));
                     }
@@ -573,10 +573,10 @@ public class ThreadActivity extends Base {
      * and "unseen", reads "Not captured by Reader".
      */
     static String statusLabel(String status) {
-        if ("sent".equals(status)) return "Sent to server";
-        if ("exists".equals(status)) return "Already on server";
-        if ("pending".equals(status)) return "Waiting to upload";
-        if ("error".equals(status)) return "Upload failed · will retry";
+        if (Store.SENT.equals(status)) return "Sent to server";
+        if (Store.EXISTS.equals(status)) return "Already on server";
+        if (Store.PENDING.equals(status)) return "Waiting to upload";
+        if (Store.ERROR.equals(status)) return "Upload failed · will retry";
         return "Not captured by Reader";
     }
 
@@ -713,8 +713,8 @@ public class ThreadActivity extends Base {
             String pay = mine ? null : payCache.get(m.id);
             // A chip appears only for incoming messages whose cached status is non-null.
             if (pay != null) {
-                boolean ok = "sent".equals(pay) || "exists".equals(pay);
-                boolean err = "error".equals(pay), unseen = "unseen".equals(pay);
+                boolean ok = Store.SENT.equals(pay) || Store.EXISTS.equals(pay);
+                boolean err = Store.ERROR.equals(pay), unseen = "unseen".equals(pay);
                 LinearLayout chip = UI.row(ThreadActivity.this);
                 chip.setPadding(dp(8), dp(4), dp(12), dp(4));
                 // "sent" and "exists" show the OK style with a cloud icon. "error" and "unseen"
